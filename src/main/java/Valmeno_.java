@@ -1,0 +1,11 @@
+import ij.plugin.PlugIn;
+
+import valmeno.ValmenoViewer;
+
+public class Valmeno_ implements PlugIn {
+
+	public void run(String arg) {
+		new ValmenoViewer();
+	}
+
+}

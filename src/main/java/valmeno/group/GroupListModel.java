@@ -1,0 +1,61 @@
+package valmeno.group;
+
+/**
+ * list model of groups, holding a visibility flag for each group.
+ */
+public class GroupListModel extends javax.swing.DefaultListModel {
+    
+    /** visibility flag of each group */
+    private java.util.ArrayList<Boolean> visible = new java.util.ArrayList<Boolean>();
+    
+    /** DEFAULT_SELECTED */
+    private static final boolean DEFAULT_SELECTED = true;
+    
+    /**
+     * is visible.
+     * 
+     * @param index group's index
+     * @return isSelected
+     * @throws java.util.NoSuchElementException if there is no flag at index.
+     */
+    public boolean isVisibleAt(int index) {
+        Object obj = visible.get(index);
+        if(obj == null) {
+            throw new java.util.NoSuchElementException();
+        }
+        return ((Boolean)obj).booleanValue();
+    }
+    
+    /**
+     * set visible.
+     * 
+     * @param index group's index
+     * @param selected set isSelected 
+     * @throws java.util.NoSuchElementException if there is no group at index.
+     */
+    public void setVisibleAt(int index, boolean selected) {
+    	
+        if(get(index) == null) {
+            throw new java.util.NoSuchElementException();
+        }
+    	visible.set(index, new Boolean(selected));
+    }
+    
+    /**
+     * add a new group.
+     */
+    @Override
+	public synchronized void add(int index, Object obj) {
+        super.add(index, obj);
+        visible.add(index, Boolean.valueOf(DEFAULT_SELECTED));
+    }
+    
+    /**
+     * add a new group.
+     */
+    @Override
+	public synchronized void addElement(Object obj) {
+        super.addElement(obj);
+        visible.add(Boolean.valueOf(DEFAULT_SELECTED));
+    }
+}
