@@ -1,11 +1,14 @@
 package valmeno;
 
 import ij.IJ;
+import ij.ImageStack;
 import ij.gui.GenericDialog;
+import ij.process.ColorProcessor;
 import ij.process.ImageProcessor;
 
 import java.awt.Color;
 import java.awt.Graphics;
+import java.awt.image.VolatileImage;
 import java.io.BufferedWriter;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -109,7 +112,7 @@ public class ValmenoControler {
 
 		int objectIndex = getCurrentObjectsNumber();
 
-		obj.setUserIndex(objectIndex);
+		obj.setUserIndex(modelObjects.getImageNumber());
 		modelObjects.addObject(getGroupIndex(), obj);
 		modelObjects.addImage(sImage);
 
@@ -125,7 +128,7 @@ public class ValmenoControler {
 	}
 
 	private ScalableImage getCurrentImage() {
-		return modelObjects.getScalableImage(getCurrentObjectIndex());
+		return modelObjects.getScalableImage(getCurrentObject().getUserIndex());
 	}
 
 	public Color getObjectColor(int groupIndex, int objectIndex) {
@@ -370,6 +373,10 @@ public class ValmenoControler {
 						.getSelectedFile());
 
 				modelObjects.readObject(f, section.getOffScreenImage());
+				cursorPath = (Line3D) modelObjects.getObject(GROUP_CURSOR, 0);
+				while (modelGroup.getSize() < modelObjects.getGroupNumber()) {
+					modelGroup.addElement("Obj" + modelGroup.getSize());
+				}
 
 				kcTop.readObject(f);
 				kcSide.readObject(f);
@@ -378,6 +385,17 @@ public class ValmenoControler {
 			} catch (Exception e) {
 			}
 		}
+	}
+
+	public ImageStack getImageStack() {
+		VolatileImage canvas = section.getOffScreenImage();
+		ImageStack stack = new ImageStack(canvas.getWidth(), canvas.getHeight());
+		for (int i = 0; i < modelObjects.getImageNumber(); i++) {
+			modelObjects.getScalableImage(i).updateImage();
+			stack.addSlice(new ColorProcessor(canvas.getSnapshot()));
+		}
+		setCurrentObjectIndex(getCurrentObjectIndex());
+		return stack;
 	}
 
 	public void toMeshCurrentGroup() {

@@ -135,7 +135,7 @@ public class ValmenoViewer extends JFrame implements ListSelectionListener {
 	}
 	
 	private void exportImage() {
-		
+		new ImagePlus("Sections", controler.getImageStack()).show();
 	}
 	
 	public void valueChanged(ListSelectionEvent e) {
