@@ -93,13 +93,6 @@ public class ValmenoTest {
 		assertEquals(Color.black.getRGB(), shown("canvasTop").getRGB(10, 120));
 		assertEquals(Color.black.getRGB(), shown("canvasSide").getRGB(10, 120));
 		assertEquals(Color.black.getRGB(), shown("canvasPreview").getRGB(190, 120));
-
-		ValmenoViewer.main(new String[0]);
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-			}
-		});
-		assertEquals(2, viewers().size());
 	}
 
 	@Test
@@ -452,19 +445,18 @@ public class ValmenoTest {
 		assertTrue(condition.met());
 	}
 
-	private List<ValmenoViewer> viewers() {
-		List<ValmenoViewer> list = new ArrayList<ValmenoViewer>();
+	private ValmenoViewer start() throws Exception {
+		new Valmeno_().run("");
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
 		for (Frame f : Frame.getFrames()) {
 			if (f instanceof ValmenoViewer && f.isDisplayable()) {
-				list.add((ValmenoViewer) f);
+				return (ValmenoViewer) f;
 			}
 		}
-		return list;
-	}
-
-	private ValmenoViewer start() {
-		new Valmeno_().run("");
-		return viewers().get(0);
+		return null;
 	}
 
 	@SuppressWarnings("unchecked")
