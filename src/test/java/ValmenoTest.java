@@ -274,7 +274,8 @@ public class ValmenoTest {
 	}
 
 	@Test
-	public void setImageFitsTheImageInTheChosenView() throws Exception {
+	public void setImageFitsTheImageInTheChosenViewAndAddStillCropsTheSections() throws Exception {
+		newSections();
 		ColorProcessor cp = new ColorProcessor(100, 50);
 		cp.setColor(Color.yellow);
 		cp.fill();
@@ -286,6 +287,10 @@ public class ValmenoTest {
 		assertEquals(3.2, background.getMagnification(), 1e-9);
 		assertEquals(Color.yellow.getRGB(), shown("canvasSide").getRGB(300, 50));
 		assertFalse(Color.yellow.getRGB() == shown("canvasTop").getRGB(300, 50));
+		add(2, 10, 10, 40, 20);
+		assertEquals(COLOURS[1], shown("canvasSection").getRGB(150, 110) & 0xffffff);
+		assertArrayEquals(new double[] { 20, 0, 0 }, controler().getObject(1, 0).getVertex(0)
+				.getLocation(), 1e-9);
 	}
 
 	@Test

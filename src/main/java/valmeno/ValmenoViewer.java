@@ -906,10 +906,10 @@ public class ValmenoViewer extends JFrame implements ListSelectionListener {
 	 * @param evt Menu triggered event
 	 */
 	private void jMenuItemSetImageActionPerformed(java.awt.event.ActionEvent evt) {
-		// Recover current image.
-		currentImp = IO.getImp();
+		// Recover the image. It is kept apart from currentImp, the image that ADD crops.
+		ImagePlus imp = IO.getImp();
 		// IO.getImp may return null. In that case no dialog is shown and no background changes.
-		if (null != currentImp) {
+		if (null != imp) {
 			// Ask the canvas that can be redraw.
 			GenericDialog gd = new GenericDialog("Select distination");
 			gd.addChoice("Canvas: ", new String[] { "Top", "Side" }, "Top");
@@ -920,8 +920,8 @@ public class ValmenoViewer extends JFrame implements ListSelectionListener {
 			
 			// Recover the background image.
 			Image img = null;
-			if (null != currentImp) {
-				img = currentImp.getProcessor().createImage();
+			if (null != imp) {
+				img = imp.getProcessor().createImage();
 			}
 			
 			// Set the background image to the proper canvas.
