@@ -306,6 +306,19 @@ public class ValmenoTest {
 		answer(file);
 		((AbstractButton) get(viewer, "jMenuSave")).doClick();
 
+		// Open in the same session, which has one group more and a later contour picked
+		((AbstractButton) get(viewer, "jButtonAddGroup")).doClick();
+		((JList) get(viewer, "jListGroup")).setSelectedIndex(1);
+		add(2, 10, 10, 40, 40);
+		add(2, 10, 10, 40, 40);
+		answer(file);
+		((AbstractButton) get(viewer, "jMenuOpen")).doClick();
+		assertEquals(4, ((JList) get(viewer, "jListGroup")).getModel().getSize());
+		assertEquals(-1, controler().getCurrentObjectIndex());
+		assertFalse(COLOURS[1] == (shown("canvasSection").getRGB(150, 110) & 0xffffff));
+		drag("canvasTop", 10, 120, 10, 120);
+		assertEquals(COLOURS[0], shown("canvasSection").getRGB(150, 110) & 0xffffff);
+
 		tearDown();
 		viewer = start();
 		answer(file);

@@ -42,6 +42,7 @@ public class ValmenoControler {
 	private static JFileChooser chooser = new JFileChooser();
 
 	private GroupListModel modelGroup;
+	private JList groupList;
 	private Line3D cursorPath;
 	private ValmenoModel modelObjects;
 	private ObjectColor objectColor;
@@ -69,6 +70,7 @@ public class ValmenoControler {
 
 		modelObjects.addObject(GROUP_CURSOR, cursorPath);
 
+		this.groupList = groupList;
 		GroupCellRenderer renderer = new GroupCellRenderer();
 
 		groupList.setCellRenderer(renderer);
@@ -377,6 +379,10 @@ public class ValmenoControler {
 				while (modelGroup.getSize() < modelObjects.getGroupNumber()) {
 					modelGroup.addElement("Obj" + modelGroup.getSize());
 				}
+				while (modelObjects.getGroupNumber() < modelGroup.getSize()) {
+					modelGroup.removeElementAt(modelGroup.getSize() - 1);
+				}
+				setGroupIndex(groupList);
 
 				kcTop.readObject(f);
 				kcSide.readObject(f);

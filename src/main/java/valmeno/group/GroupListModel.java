@@ -58,4 +58,13 @@ public class GroupListModel extends javax.swing.DefaultListModel {
         super.addElement(obj);
         visible.add(Boolean.valueOf(DEFAULT_SELECTED));
     }
+
+    /**
+     * remove a group.
+     */
+    @Override
+	public synchronized void removeElementAt(int index) {
+        visible.remove(index);
+        super.removeElementAt(index);
+    }
 }
