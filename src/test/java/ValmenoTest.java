@@ -131,6 +131,12 @@ public class ValmenoTest {
 		assertEquals(3, imp.getStackSize());
 		assertTrue(imp.getWindow().isShowing());
 		assertSame(imp.getWindow(), ((Component) get(viewer, "panelStackMaker")).getParent());
+		// an image that does not open leaves the current one to ADD
+		Macro.setOptions(Thread.currentThread(), "open=[" + new File(dir, "none.tif") + "]");
+		((AbstractButton) get(viewer, "jMenuItemNewSections")).doClick();
+		assertSame(imp, get(viewer, "currentImp"));
+		add(2, 10, 10, 40, 40);
+		assertEquals(1, controler().getObjectNumber(1));
 	}
 
 	@Test

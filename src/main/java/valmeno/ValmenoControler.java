@@ -100,14 +100,19 @@ public class ValmenoControler {
 	public void addObject(ImageProcessor ip) {
 
 		ScalableImage sImage = null;
+		// with no image, the contour is inscribed in the section view
+		int width = section.getOffScreenImage().getWidth();
+		int height = section.getOffScreenImage().getHeight();
 
 		if (ip != null) {
 			sImage = new ScalableImage(ip.createImage(), section.getOffScreenImage());
+			width = ip.getWidth();
+			height = ip.getHeight();
 		} else {
 			sImage = new ScalableImage(null, section.getOffScreenImage());
 		}
 
-		Curve3D obj = new Curve3D(16, ip.getWidth() / 2, ip.getHeight() / 2);
+		Curve3D obj = new Curve3D(16, width / 2, height / 2);
 
 		double[] coordinate = cursorPath.getVertex(0).getLocation();
 		obj.translateLocalOffset((double[]) coordinate.clone());

@@ -93,13 +93,14 @@ public class ValmenoModel implements Serializable {
     }
 
     /**
-     * set a new empty image.
+     * set a new image.
      * 
      * @param imageIndex image index
      * @param img the image
      */
     public void setImage(int imageIndex, Image img){
     	ScalableImage scImg = new ScalableImage();
+    	scImg.setImage(img);
     	images.set(imageIndex, scImg);
     }
 
@@ -142,8 +143,8 @@ public class ValmenoModel implements Serializable {
             return 0;
         }
 
-        // no groups at all, or an empty group: nothing to count
-        if(objects.size() <= 0 || objects.get(groupIndex).size() <= 0) {
+        // no such group, or no such object in it: nothing to count
+        if(objects.size() <= groupIndex || objects.get(groupIndex).size() <= objectIndex) {
             return 0;
         }
 

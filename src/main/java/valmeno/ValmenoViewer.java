@@ -891,8 +891,12 @@ public class ValmenoViewer extends JFrame implements ListSelectionListener {
 	 * @param evt Menu triggered event
 	 */
 	private void jMenuItemNewSectionsActionPerformed(java.awt.event.ActionEvent evt) {
-	    // Show an new ImagePlus.
-	    currentImp = IO.getImp();
+	    // Show an new ImagePlus. IO.getImp may return null: then the current image stays.
+	    ImagePlus imp = IO.getImp();
+	    if (null == imp) {
+	    	return;
+	    }
+	    currentImp = imp;
 	    currentImp.show();
 	    ImageWindow iw = currentImp.getWindow();
 	    

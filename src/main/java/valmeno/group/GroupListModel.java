@@ -19,7 +19,7 @@ public class GroupListModel extends javax.swing.DefaultListModel {
      * @throws java.util.NoSuchElementException if there is no flag at index.
      */
     public boolean isVisibleAt(int index) {
-        Object obj = visible.get(index);
+        Object obj = (0 <= index && index < visible.size()) ? visible.get(index) : null;
         if(obj == null) {
             throw new java.util.NoSuchElementException();
         }
@@ -51,6 +51,15 @@ public class GroupListModel extends javax.swing.DefaultListModel {
     }
     
     /**
+     * insert a new group.
+     */
+    @Override
+	public synchronized void insertElementAt(Object obj, int index) {
+        super.insertElementAt(obj, index);
+        visible.add(index, Boolean.valueOf(DEFAULT_SELECTED));
+    }
+    
+    /**
      * add a new group.
      */
     @Override
@@ -66,5 +75,53 @@ public class GroupListModel extends javax.swing.DefaultListModel {
 	public synchronized void removeElementAt(int index) {
         visible.remove(index);
         super.removeElementAt(index);
+    }
+
+    /**
+     * remove a group.
+     */
+    @Override
+	public synchronized Object remove(int index) {
+        visible.remove(index);
+        return super.remove(index);
+    }
+
+    /**
+     * remove a group.
+     */
+    @Override
+	public synchronized boolean removeElement(Object obj) {
+        int index = indexOf(obj);
+        if(0 <= index) {
+            visible.remove(index);
+        }
+        return super.removeElement(obj);
+    }
+
+    /**
+     * remove the groups from fromIndex to toIndex, both included.
+     */
+    @Override
+	public synchronized void removeRange(int fromIndex, int toIndex) {
+        visible.subList(fromIndex, toIndex + 1).clear();
+        super.removeRange(fromIndex, toIndex);
+    }
+
+    /**
+     * remove every group.
+     */
+    @Override
+	public synchronized void removeAllElements() {
+        visible.clear();
+        super.removeAllElements();
+    }
+
+    /**
+     * remove every group.
+     */
+    @Override
+	public synchronized void clear() {
+        visible.clear();
+        super.clear();
     }
 }
