@@ -308,6 +308,9 @@ public class ValmenoTest {
 		((AbstractButton) get(viewer, "jButtonAddGroup")).doClick();
 		((JList) get(viewer, "jListGroup")).setSelectedIndex(3);
 		add(3, 10, 10, 40, 40);
+		answer(new File(dir, "none/saved.valmeno"));
+		((AbstractButton) get(viewer, "jMenuSave")).doClick();
+		assertTrue(IJ.getErrorMessage().startsWith("Cannot save: "));
 		File file = new File(dir, "saved.valmeno");
 		answer(file);
 		((AbstractButton) get(viewer, "jMenuSave")).doClick();

@@ -10,6 +10,7 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.VolatileImage;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.NotSerializableException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -125,19 +126,21 @@ public class ValmenoCanvas {
 		canvas.repaint();
 	}
 
-	public void writeObject(FileOutputStream f) {
+	public void writeObject(FileOutputStream f) throws IOException {
 		try {
 			ObjectOutputStream out = new ObjectOutputStream(f);
 			out.writeObject(background);
 			out.flush();
 		} catch (NotSerializableException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
-	public void readObject(FileInputStream f) {
+	public void readObject(FileInputStream f) throws IOException, ClassNotFoundException {
 		try {
 			ObjectInputStream in = new ObjectInputStream(f);
 			ScalableImage sImage = (ScalableImage) in.readObject();
@@ -145,6 +148,7 @@ public class ValmenoCanvas {
 			setBackground(sImage);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

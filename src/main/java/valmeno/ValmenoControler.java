@@ -332,12 +332,11 @@ public class ValmenoControler {
 		}
 
 		if (chooser.showSaveDialog(null) == JFileChooser.APPROVE_OPTION) {
-			try {
-				BufferedWriter bw = new BufferedWriter(new FileWriter(
-						chooser.getSelectedFile(), false));
+			try (BufferedWriter bw = new BufferedWriter(new FileWriter(
+						chooser.getSelectedFile(), false))) {
 				bw.write(mesh.toMetasequoia());
-				bw.close();
 			} catch (Exception e) {
+				IJ.error("Cannot save: " + e.getMessage());
 			}
 		}
 	}
@@ -357,17 +356,15 @@ public class ValmenoControler {
 	public void save(ValmenoCanvas kcTop, ValmenoCanvas kcSide) {
 
 		if (chooser.showSaveDialog(null) == JFileChooser.APPROVE_OPTION) {
-			try {
-				FileOutputStream f = new FileOutputStream(
-						chooser.getSelectedFile());
+			try (FileOutputStream f = new FileOutputStream(
+						chooser.getSelectedFile())) {
 
 				modelObjects.writeObject(f);
 
 				kcTop.writeObject(f);
 				kcSide.writeObject(f);
-
-				f.close();
 			} catch (Exception e) {
+				IJ.error("Cannot save: " + e.getMessage());
 			}
 		}
 	}
@@ -375,9 +372,8 @@ public class ValmenoControler {
 	public void load(ValmenoCanvas kcTop, ValmenoCanvas kcSide) {
 
 		if (chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
-			try {
-				FileInputStream f = new FileInputStream(chooser
-						.getSelectedFile());
+			try (FileInputStream f = new FileInputStream(chooser
+						.getSelectedFile())) {
 
 				modelObjects.readObject(f, section.getOffScreenImage());
 				cursorPath = (Line3D) modelObjects.getObject(GROUP_CURSOR, 0);
@@ -391,9 +387,8 @@ public class ValmenoControler {
 
 				kcTop.readObject(f);
 				kcSide.readObject(f);
-
-				f.close();
 			} catch (Exception e) {
+				IJ.error("Cannot open: " + e.getMessage());
 			}
 		}
 	}

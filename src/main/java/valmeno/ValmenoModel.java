@@ -4,6 +4,7 @@ import java.awt.Image;
 import java.awt.image.VolatileImage;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.NotSerializableException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -157,8 +158,9 @@ public class ValmenoModel implements Serializable {
      * supportable interface : Serializable, Externalizable.
      * 
      * @param f destination stream
+     * @throws IOException if the data cannot be written
      */
-    public void writeObject(FileOutputStream f) {
+    public void writeObject(FileOutputStream f) throws IOException {
         try {
             ObjectOutputStream out = new ObjectOutputStream(f);
             out.writeObject(objects);
@@ -166,8 +168,10 @@ public class ValmenoModel implements Serializable {
             out.flush();
         }catch(NotSerializableException e) {
             e.printStackTrace();
+            throw e;
         }catch(Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -177,12 +181,16 @@ public class ValmenoModel implements Serializable {
      * 
      * @param f source stream
      * @param distImage canvas set to every loaded image
+     * @throws IOException if the data cannot be read
+     * @throws ClassNotFoundException if the data holds an unknown class
      */
-    public void readObject(FileInputStream f, VolatileImage distImage) {
+    public void readObject(FileInputStream f, VolatileImage distImage)
+            throws IOException, ClassNotFoundException {
         try {
         	ObjectInputStream in = new ObjectInputStream(f);
-            objects = (ArrayList<ArrayList<Object3D>>)in.readObject();
+            ArrayList<ArrayList<Object3D>> groups = (ArrayList<ArrayList<Object3D>>)in.readObject();
             images = (ArrayList<ScalableImage>)in.readObject();
+            objects = groups;
             for(int i = 0; i < images.size(); i++){
 	        	ScalableImage img = images.get(i);
 	        	img.setCanvas(distImage);
@@ -190,6 +198,7 @@ public class ValmenoModel implements Serializable {
             }
         }catch(Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
