@@ -89,12 +89,12 @@ public class ValmenoControler {
 	}
 
 	public void addGroup() {
-		addGroup(new String("Obj" + modelObjects.getGroupNumber()));
+		addGroup("Obj" + modelObjects.getGroupNumber());
 	}
 
 	private void addGroup(String arg) {
 		modelObjects.addGroup();
-		modelGroup.addElement(new String(arg));
+		modelGroup.addElement(arg);
 	}
 
 	public void addObject(ImageProcessor ip) {
@@ -115,7 +115,7 @@ public class ValmenoControler {
 		Curve3D obj = new Curve3D(16, width / 2, height / 2);
 
 		double[] coordinate = cursorPath.getVertex(0).getLocation();
-		obj.translateLocalOffset((double[]) coordinate.clone());
+		obj.translateLocalOffset(coordinate.clone());
 
 		int objectIndex = getCurrentObjectsNumber();
 
@@ -459,7 +459,7 @@ public class ValmenoControler {
 	}
 
 	public Object3D getObject(int groupIndex, int objectIndex) {
-		return (Object3D) modelObjects.getObjects(groupIndex).get(objectIndex);
+		return modelObjects.getObjects(groupIndex).get(objectIndex);
 	}
 
 	public int getCurrentVertexIndex() {

@@ -19,11 +19,11 @@ public class GroupListModel extends javax.swing.DefaultListModel {
      * @throws java.util.NoSuchElementException if there is no flag at index.
      */
     public boolean isVisibleAt(int index) {
-        Object obj = (0 <= index && index < visible.size()) ? visible.get(index) : null;
+        Boolean obj = (0 <= index && index < visible.size()) ? visible.get(index) : null;
         if(obj == null) {
             throw new java.util.NoSuchElementException();
         }
-        return ((Boolean)obj).booleanValue();
+        return obj.booleanValue();
     }
     
     /**
@@ -38,7 +38,7 @@ public class GroupListModel extends javax.swing.DefaultListModel {
         if(get(index) == null) {
             throw new java.util.NoSuchElementException();
         }
-    	visible.set(index, new Boolean(selected));
+    	visible.set(index, Boolean.valueOf(selected));
     }
     
     /**
