@@ -422,7 +422,7 @@ public class ValmenoControler {
 
 		int index = gd.getNextChoiceIndex();
 
-		for (int i = 1; i < modelObjects.getGroupNumber(); i++) {
+		for (int i = GROUP_FIRST; i < modelObjects.getGroupNumber(); i++) {
 			// 0: all groups, 1: visible groups only
 			if (index == 0 || index == 1 && modelGroup.isVisibleAt(i)) {
 				convertGroupToMesh(i);
@@ -536,7 +536,7 @@ public class ValmenoControler {
 		if (isGroupVisible(ValmenoControler.GROUP_CURSOR)) {
 			Object3D obj = getObject(ValmenoControler.GROUP_CURSOR, 0);
 			transform.setObject(obj);
-			g.setColor(getObjectColor(0, 0));
+			g.setColor(getObjectColor(GROUP_CURSOR, 0));
 			transform.drawOpenCurve(g);
 			for (int i = 0; i < 2; i++) {
 				g.setColor(getVertexColor(i));
@@ -611,7 +611,7 @@ public class ValmenoControler {
 
 		this.currentObjectIndex = currentObjectIndex;
 
-		if (-1 < currentObjectIndex && 0 < groupIndex) {
+		if (-1 < currentObjectIndex && GROUP_CURSOR < groupIndex) {
 			ScalableImage si = getCurrentImage();
 			section.setBackground(si);
 			TransformedView transform = section.getTransform();

@@ -124,7 +124,7 @@ public class ValmenoViewer extends JFrame implements ListSelectionListener {
 		setVisible(true);
 		// Index 0 is the Cursor group, so this selects the first real group. It fires
 		// valueChanged, which points the controler at that group and draws every canvas once.
-		jListGroup.setSelectedIndex(1);
+		jListGroup.setSelectedIndex(ValmenoControler.GROUP_FIRST);
 	}
 	
 	private void drawAllCanvas() {
@@ -193,7 +193,7 @@ public class ValmenoViewer extends JFrame implements ListSelectionListener {
 				controler.drawGroupedObject(kc);
 			}
 		} else { // Regular object
-			if (jListGroup.getSelectedIndex() == 0) {
+			if (jListGroup.getSelectedIndex() == ValmenoControler.GROUP_CURSOR) {
 				// Move the vertex
 				transform.moveVertex(controler.getCurrentVertexIndex(), dx, dy);
 			} else { // Move the object
@@ -215,7 +215,7 @@ public class ValmenoViewer extends JFrame implements ListSelectionListener {
 		oldY = y;
 		boolean repaint = false;
 		// Cursor mode
-		if (jListGroup.getSelectedIndex() == 0) {
+		if (jListGroup.getSelectedIndex() == ValmenoControler.GROUP_CURSOR) {
 			// Index 0 is the Cursor group, where a press selects a vertex rather than an object. A
 			// redraw happens only when the selection changed.
 			repaint = controler.setCurrentVertexFromFocus();
@@ -231,7 +231,7 @@ public class ValmenoViewer extends JFrame implements ListSelectionListener {
 		TransformedView transform = kc.getTransform();
 		int oldIndex;
 		int newIndex;
-		if (jListGroup.getSelectedIndex() == 0) {
+		if (jListGroup.getSelectedIndex() == ValmenoControler.GROUP_CURSOR) {
 			oldIndex = controler.getFocusVertexIndex();
 			newIndex = transform.getActiveVertex(x, y);
 			controler.setFocusVertexIndex(newIndex);
@@ -949,7 +949,7 @@ public class ValmenoViewer extends JFrame implements ListSelectionListener {
 	 */
 	private void buttonAddSectionActionPerformed(java.awt.event.ActionEvent evt) {
 		// Objects cannot be added to the Cursor group, which is index 0.
-		if (jListGroup.getSelectedIndex() == 0) {
+		if (jListGroup.getSelectedIndex() == ValmenoControler.GROUP_CURSOR) {
 			IJ.error("Cannot add an object to the Cursor group !");
 			return;
 		}
