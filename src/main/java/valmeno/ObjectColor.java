@@ -37,13 +37,13 @@ public class ObjectColor {
      * @param base base color
      * @param focused focused color
      * @param selected selected color
-     * @param notEditable not visible color
+     * @param notVisible not visible color
      */
-    public void setColors(Color base, Color focused, Color selected, Color notEditable) {
+    public void setColors(Color base, Color focused, Color selected, Color notVisible) {
         setBase(base);
         setFocused(focused);
         setSelected(selected);
-        setNotVisible(notEditable);
+        setNotVisible(notVisible);
     }
     
     /**
@@ -104,9 +104,9 @@ public class ObjectColor {
     /**
      * set not visible color.
      * 
-     * @param notEditable the not visible color
+     * @param notVisible the not visible color
      */
-    public void setNotVisible(Color notEditable) {
-        this.notVisible = notEditable;
+    public void setNotVisible(Color notVisible) {
+        this.notVisible = notVisible;
     }
 }

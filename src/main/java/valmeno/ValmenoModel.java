@@ -180,11 +180,11 @@ public class ValmenoModel implements Serializable {
      * supportable interface : Serializable, Externalizable.
      * 
      * @param f source stream
-     * @param distImage canvas set to every loaded image
+     * @param canvas canvas set to every loaded image
      * @throws IOException if the data cannot be read
      * @throws ClassNotFoundException if the data holds an unknown class
      */
-    public void readObject(FileInputStream f, VolatileImage distImage)
+    public void readObject(FileInputStream f, VolatileImage canvas)
             throws IOException, ClassNotFoundException {
         try {
         	ObjectInputStream in = new ObjectInputStream(f);
@@ -193,7 +193,7 @@ public class ValmenoModel implements Serializable {
             objects = groups;
             for(int i = 0; i < images.size(); i++){
 	        	ScalableImage img = images.get(i);
-	        	img.setCanvas(distImage);
+	        	img.setCanvas(canvas);
 	        	img.setFullSrc();
             }
         }catch(Exception e) {
@@ -205,14 +205,14 @@ public class ValmenoModel implements Serializable {
     /**
      * get a image.
      * 
-     * @param objectIndex image index
+     * @param imageIndex image index
      * @return ScalableImage, null if the number is negative
      */
-    public ScalableImage getScalableImage(int objectIndex) {
-        if (objectIndex < 0) {
+    public ScalableImage getScalableImage(int imageIndex) {
+        if (imageIndex < 0) {
             return null;
         }
 
-        return images.get(objectIndex);
+        return images.get(imageIndex);
     }
 }
