@@ -242,11 +242,11 @@ public class ValmenoTest {
 		assertArrayEquals(new double[] { -10, 0, 100 }, world(controler().getObject(1, 2)), 1e-9);
 
 		// nothing picked: pan, click zoom and wheel act on the view and its background
-		ScalableImage background = get(get(viewer, "kcTop"), "background");
+		ScalableImage background = get(get(viewer, "vcTop"), "background");
 		drag("canvasTop", 300, 220, 310, 230);
 		assertEquals(-1, controler().getCurrentObjectIndex());
 		assertEquals(170, background.getViewMx().getTranslateX(), 1e-9);
-		TransformedView top = ((ValmenoCanvas) get(viewer, "kcTop")).getTransform();
+		TransformedView top = ((ValmenoCanvas) get(viewer, "vcTop")).getTransform();
 		top.setObject(obj);
 		assertTrue(top.isWithinCenter(30, 140));
 		mouse("canvasTop", MouseEvent.MOUSE_CLICKED, 170, 130);
@@ -269,7 +269,7 @@ public class ValmenoTest {
 				return viewer.isActive();
 			}
 		});
-		TransformedView preview = ((ValmenoCanvas) get(viewer, "kcPreview")).getTransform();
+		TransformedView preview = ((ValmenoCanvas) get(viewer, "vcPreview")).getTransform();
 		preview.setObject(controler().getObject(0, 0));
 		assertEquals(0, preview.getActiveVertex(160, 120));
 		drag("canvasPreview", 160, 120, 200, 120);
@@ -289,7 +289,7 @@ public class ValmenoTest {
 		IJ.saveAsTiff(new ImagePlus("bg", cp), file.getPath());
 		Macro.setOptions(Thread.currentThread(), "open=[" + file + "] canvas=Side");
 		((AbstractButton) get(viewer, "jMenuItemSetImage")).doClick();
-		ScalableImage background = get(get(viewer, "kcSide"), "background");
+		ScalableImage background = get(get(viewer, "vcSide"), "background");
 		assertEquals(3.2, background.getMagnification(), 1e-9);
 		assertEquals(Color.yellow.getRGB(), shown("canvasSide").getRGB(300, 50));
 		assertFalse(Color.yellow.getRGB() == shown("canvasTop").getRGB(300, 50));

@@ -353,7 +353,7 @@ public class ValmenoControler {
 		return modelObjects.getVertexNumber(getGroupIndex(), getCurrentObjectIndex());
 	}
 
-	public void save(ValmenoCanvas kcTop, ValmenoCanvas kcSide) {
+	public void save(ValmenoCanvas vcTop, ValmenoCanvas vcSide) {
 
 		if (chooser.showSaveDialog(null) == JFileChooser.APPROVE_OPTION) {
 			try (FileOutputStream f = new FileOutputStream(
@@ -361,15 +361,15 @@ public class ValmenoControler {
 
 				modelObjects.writeObject(f);
 
-				kcTop.writeObject(f);
-				kcSide.writeObject(f);
+				vcTop.writeObject(f);
+				vcSide.writeObject(f);
 			} catch (Exception e) {
 				IJ.error("Cannot save: " + e.getMessage());
 			}
 		}
 	}
 
-	public void load(ValmenoCanvas kcTop, ValmenoCanvas kcSide) {
+	public void load(ValmenoCanvas vcTop, ValmenoCanvas vcSide) {
 
 		if (chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
 			try (FileInputStream f = new FileInputStream(chooser
@@ -385,8 +385,8 @@ public class ValmenoControler {
 				}
 				setGroupIndex(groupList);
 
-				kcTop.readObject(f);
-				kcSide.readObject(f);
+				vcTop.readObject(f);
+				vcSide.readObject(f);
 			} catch (Exception e) {
 				IJ.error("Cannot open: " + e.getMessage());
 			}
@@ -522,9 +522,9 @@ public class ValmenoControler {
 		g.dispose();
 	}
 
-	public void drawGroupedObject(ValmenoCanvas kc) {
-		JImageCanvas canvas = kc.getCanvas();
-		TransformedView transform = kc.getTransform();
+	public void drawGroupedObject(ValmenoCanvas vc) {
+		JImageCanvas canvas = vc.getCanvas();
+		TransformedView transform = vc.getTransform();
 		Graphics g = canvas.getOffGraphics();
 
 		// clear canvas

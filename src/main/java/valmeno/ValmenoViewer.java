@@ -56,11 +56,11 @@ public class ValmenoViewer extends JFrame implements ListSelectionListener {
 	private ValmenoControler controler;
 	
 	/** Canvas with a side view */
-	private ValmenoCanvas kcSide;
+	private ValmenoCanvas vcSide;
 	/** Canvas with a top view */
-	private ValmenoCanvas kcTop;
+	private ValmenoCanvas vcTop;
 	/** Preview canvas with custom rotation */
-	private ValmenoCanvas kcPreview;
+	private ValmenoCanvas vcPreview;
 	/** Active image */
 	private ImagePlus currentImp;
 	
@@ -99,27 +99,27 @@ public class ValmenoViewer extends JFrame implements ListSelectionListener {
 		// ValmenoCanvas.
 		transformSection.setWorldCondition(true, false, false);
 		
-		ValmenoCanvas kcSection = new ValmenoCanvas(canvasSection, transformSection);
+		ValmenoCanvas vcSection = new ValmenoCanvas(canvasSection, transformSection);
 		
 		TransformedView transformPreview = 
 			new TransformedView(mxCustom, canvasPreview.getWidth(), 
 					canvasPreview.getHeight());
 		transformPreview.setWorldCondition(false, true, false);
-		kcPreview = new ValmenoCanvas(canvasPreview, transformPreview);
+		vcPreview = new ValmenoCanvas(canvasPreview, transformPreview);
 
 		TransformedView transformTop = 
 			new TransformedView(mxTopBottom, 
 					canvasTop.getWidth(), canvasTop.getHeight());
 		transformTop.setWorldCondition(false, true, false);
-		kcTop = new ValmenoCanvas(canvasTop, transformTop);
+		vcTop = new ValmenoCanvas(canvasTop, transformTop);
 		
 		TransformedView transformSide = 
 			new TransformedView(mxRightLeft, 
 					canvasSide.getWidth(), canvasSide.getHeight());
 		transformSide.setWorldCondition(false, true, false);
-		kcSide = new ValmenoCanvas(canvasSide, transformSide);
+		vcSide = new ValmenoCanvas(canvasSide, transformSide);
 		
-		controler = new ValmenoControler(jListGroup, kcSection);
+		controler = new ValmenoControler(jListGroup, vcSection);
 		
 		setVisible(true);
 		// Index 0 is the Cursor group, so this selects the first real group. It fires
@@ -129,9 +129,9 @@ public class ValmenoViewer extends JFrame implements ListSelectionListener {
 	
 	private void drawAllCanvas() {
 		controler.drawObject();
-		controler.drawGroupedObject(kcTop);
-		controler.drawGroupedObject(kcSide);
-		controler.drawGroupedObject(kcPreview);
+		controler.drawGroupedObject(vcTop);
+		controler.drawGroupedObject(vcSide);
+		controler.drawGroupedObject(vcPreview);
 	}
 	
 	private void exportImage() {
@@ -170,27 +170,27 @@ public class ValmenoViewer extends JFrame implements ListSelectionListener {
 		}
 	}
 	
-	private void moveObject(ValmenoCanvas kc, int x, int y) {
+	private void moveObject(ValmenoCanvas vc, int x, int y) {
 		// A drag only acts when the object under the cursor is the one chosen on press. Otherwise
 		// a drag that started over a different item, or over nothing, would move the current
 		// selection.
 		if (controler.getFocusObjectIndex() != controler.getCurrentObjectIndex()) {
 			return; // Wrong canvas
 		}	
-		TransformedView transform = kc.getTransform();
+		TransformedView transform = vc.getTransform();
 		int dx = x - oldX;
 		int dy = y - oldY;
 		if (controler.getCurrentObjectIndex() == -1) { // Background
 			if (pressCtrl) { // Deform background image
 				// Update its vertices
-				kc.deformImage(oldX, oldY, x, y);
-				controler.drawGroupedObject(kc);
+				vc.deformImage(oldX, oldY, x, y);
+				controler.drawGroupedObject(vc);
 				// Draw the focused handle
-				kc.drawHandle(x, y);
+				vc.drawHandle(x, y);
 			} else { // Translate the view
-				kc.translateScreen(dx, dy);
+				vc.translateScreen(dx, dy);
 				transform.translateViewMx(dx, dy);
-				controler.drawGroupedObject(kc);
+				controler.drawGroupedObject(vc);
 			}
 		} else { // Regular object
 			if (jListGroup.getSelectedIndex() == ValmenoControler.GROUP_CURSOR) {
@@ -199,9 +199,9 @@ public class ValmenoViewer extends JFrame implements ListSelectionListener {
 			} else { // Move the object
 				transform.translateLocalOffset(dx, dy);
 			}
-			controler.drawGroupedObject(kcTop);
-			controler.drawGroupedObject(kcSide);
-			controler.drawGroupedObject(kcPreview);
+			controler.drawGroupedObject(vcTop);
+			controler.drawGroupedObject(vcSide);
+			controler.drawGroupedObject(vcPreview);
 		}
 		// The origin moves to the latest point after every drag event, so dx and dy are per-event
 		// steps, not totals since the press.
@@ -227,8 +227,8 @@ public class ValmenoViewer extends JFrame implements ListSelectionListener {
 		}		
 	}
 	
-	private void setFocusedObject(ValmenoCanvas kc, int x, int y) {
-		TransformedView transform = kc.getTransform();
+	private void setFocusedObject(ValmenoCanvas vc, int x, int y) {
+		TransformedView transform = vc.getTransform();
 		int oldIndex;
 		int newIndex;
 		if (jListGroup.getSelectedIndex() == ValmenoControler.GROUP_CURSOR) {
@@ -265,9 +265,9 @@ public class ValmenoViewer extends JFrame implements ListSelectionListener {
 		// This runs on every mouse move, so the three views are redrawn only when the focus
 		// actually changes.
 		if (oldIndex != newIndex) {
-			controler.drawGroupedObject(kcTop);
-			controler.drawGroupedObject(kcSide);
-			controler.drawGroupedObject(kcPreview);
+			controler.drawGroupedObject(vcTop);
+			controler.drawGroupedObject(vcSide);
+			controler.drawGroupedObject(vcPreview);
 		}
 	}
 	/**
@@ -662,8 +662,8 @@ public class ValmenoViewer extends JFrame implements ListSelectionListener {
 	private void canvasPreviewMouseClicked(java.awt.event.MouseEvent evt) {// GEN-FIRST:event_canvasPreviewMouseClicked
 		// Alt halves the scale around the click point, and a plain click doubles it.
 		double ratio = pressAlt ? .5f : 2;
-		kcPreview.scaleScreen(ratio, evt.getX(), evt.getY());
-		controler.drawGroupedObject(kcPreview);
+		vcPreview.scaleScreen(ratio, evt.getX(), evt.getY());
+		controler.drawGroupedObject(vcPreview);
 	}// GEN-LAST:event_canvasPreviewMouseClicked
 
 	private void jMenuItemSubdivideActionPerformed(
@@ -677,16 +677,16 @@ public class ValmenoViewer extends JFrame implements ListSelectionListener {
 		// clicks used to pick objects from also zooming.
 		if (controler.getCurrentObjectIndex() == -1) {
 			double ratio = pressAlt ? .5f : 2;
-			kcTop.scaleScreen(ratio, evt.getX(), evt.getY());
-			controler.drawGroupedObject(kcTop);
+			vcTop.scaleScreen(ratio, evt.getX(), evt.getY());
+			controler.drawGroupedObject(vcTop);
 		}
 	}// GEN-LAST:event_canvasTopMouseClicked
 
 	private void canvasSideMouseClicked(java.awt.event.MouseEvent evt) {// GEN-FIRST:event_canvasSideMouseClicked
 		if (controler.getCurrentObjectIndex() == -1) {
 			double ratio = pressAlt ? .5f : 2;
-			kcSide.scaleScreen(ratio, evt.getX(), evt.getY());
-			controler.drawGroupedObject(kcSide);
+			vcSide.scaleScreen(ratio, evt.getX(), evt.getY());
+			controler.drawGroupedObject(vcSide);
 		}
 	}// GEN-LAST:event_canvasSideMouseClicked
 
@@ -730,20 +730,20 @@ public class ValmenoViewer extends JFrame implements ListSelectionListener {
 		// Each wheel notch changes the scale by 5%. A rotation of 1 gives 1.05, -1 gives 0.95, and
 		// 2 gives 1.10.
 		double ratio = 1 + (.05 * evt.getWheelRotation());
-		kcTop.scaleScreen(ratio);
-		controler.drawGroupedObject(kcTop);
+		vcTop.scaleScreen(ratio);
+		controler.drawGroupedObject(vcTop);
 	}// GEN-LAST:event_canvasTopMouseWheelMoved
 
 	private void canvasSideMouseWheelMoved(java.awt.event.MouseWheelEvent evt) {// GEN-FIRST:event_canvasSideMouseWheelMoved
 		double ratio = 1 + (.05 * evt.getWheelRotation());
-		kcSide.scaleScreen(ratio);
-		controler.drawGroupedObject(kcSide);
+		vcSide.scaleScreen(ratio);
+		controler.drawGroupedObject(vcSide);
 	}// GEN-LAST:event_canvasSideMouseWheelMoved
 
 	private void canvasPreviewMouseWheelMoved(java.awt.event.MouseWheelEvent evt) {// GEN-FIRST:event_canvasPreviewMouseWheelMoved
 		double ratio = 1 + (.05 * evt.getWheelRotation());
-		kcPreview.scaleScreen(ratio);
-		controler.drawGroupedObject(kcPreview);
+		vcPreview.scaleScreen(ratio);
+		controler.drawGroupedObject(vcPreview);
 	}// GEN-LAST:event_canvasPreviewMouseWheelMoved
 
 	private void canvasSectionMouseWheelMoved(java.awt.event.MouseWheelEvent evt) {// GEN-FIRST:event_canvasSectionMouseWheelMoved
@@ -767,7 +767,7 @@ public class ValmenoViewer extends JFrame implements ListSelectionListener {
 	}// GEN-LAST:event_canvasSectionMousePressed
 
 	private void canvasTopMouseMoved(java.awt.event.MouseEvent evt) {// GEN-FIRST:event_canvasTopMouseMoved
-		setFocusedObject(kcTop, evt.getX(), evt.getY());
+		setFocusedObject(vcTop, evt.getX(), evt.getY());
 	}// GEN-LAST:event_canvasTopMouseMoved
 
 	private void canvasTopMousePressed(java.awt.event.MouseEvent evt) {// GEN-FIRST:event_canvasTopMousePressed
@@ -775,7 +775,7 @@ public class ValmenoViewer extends JFrame implements ListSelectionListener {
 	}// GEN-LAST:event_canvasTopMousePressed
 
 	private void canvasTopMouseDragged(java.awt.event.MouseEvent evt) {// GEN-FIRST:event_canvasTopMouseDragged
-		moveObject(kcTop, evt.getX(), evt.getY());
+		moveObject(vcTop, evt.getX(), evt.getY());
 	}// GEN-LAST:event_canvasTopMouseDragged
 
 	private void canvasPreviewMousePressed(java.awt.event.MouseEvent evt) {// GEN-FIRST:event_canvasPreviewMousePressed
@@ -789,8 +789,8 @@ public class ValmenoViewer extends JFrame implements ListSelectionListener {
 			int dx = evt.getX() - oldX;
 			int dy = evt.getY() - oldY;
 			// With a sensitivity of .015, a 100-pixel horizontal drag passes 1.5 to rotateView.
-			kcPreview.rotateView(dx * rotateSensitivity, dy * rotateSensitivity);
-			controler.drawGroupedObject(kcPreview);
+			vcPreview.rotateView(dx * rotateSensitivity, dy * rotateSensitivity);
+			controler.drawGroupedObject(vcPreview);
 			oldX = evt.getX();
 			oldY = evt.getY();
 		}
@@ -850,7 +850,7 @@ public class ValmenoViewer extends JFrame implements ListSelectionListener {
 	}// GEN-LAST:event_canvasSectionMouseMoved
 
 	private void canvasSideMouseDragged(java.awt.event.MouseEvent evt) {// GEN-FIRST:event_canvasSideMouseDragged
-		moveObject(kcSide, evt.getX(), evt.getY());
+		moveObject(vcSide, evt.getX(), evt.getY());
 	}// GEN-LAST:event_canvasSideMouseDragged
 
 	private void canvasSideMousePressed(java.awt.event.MouseEvent evt) {// GEN-FIRST:event_canvasSideMousePressed
@@ -858,7 +858,7 @@ public class ValmenoViewer extends JFrame implements ListSelectionListener {
 	}// GEN-LAST:event_canvasSideMousePressed
 
 	private void canvasSideMouseMoved(java.awt.event.MouseEvent evt) {// GEN-FIRST:event_canvasSideMouseMoved
-		setFocusedObject(kcSide, evt.getX(), evt.getY());
+		setFocusedObject(vcSide, evt.getX(), evt.getY());
 	}// GEN-LAST:event_canvasSideMouseMoved
 
 	/**
@@ -877,12 +877,12 @@ public class ValmenoViewer extends JFrame implements ListSelectionListener {
 	private void jMenuSaveActionPerformed(java.awt.event.ActionEvent evt) {// GEN-FIRST:event_jMenuSaveActionPerformed
 		// The top and side canvases are passed along with the model, since they hold the views and
 		// backgrounds that are saved.
-		controler.save(kcTop, kcSide);
+		controler.save(vcTop, vcSide);
 	}// GEN-LAST:event_jMenuSaveActionPerformed
 
 	private void jMenuOpenActionPerformed(java.awt.event.ActionEvent evt) {// GEN-FIRST:event_jMenuOpenActionPerformed
 		// After loading, every view is redrawn from the new model.
-		controler.load(kcTop, kcSide);
+		controler.load(vcTop, vcSide);
 		drawAllCanvas();
 	}// GEN-LAST:event_jMenuOpenActionPerformed
 
@@ -932,12 +932,12 @@ public class ValmenoViewer extends JFrame implements ListSelectionListener {
 			int canvasIndex = gd.getNextChoiceIndex();
 			switch (canvasIndex) {
 			case 0:
-				kcTop.setBackgroundImage(img);
-				controler.drawGroupedObject(kcTop);
+				vcTop.setBackgroundImage(img);
+				controler.drawGroupedObject(vcTop);
 				break;
 			case 1:
-				kcSide.setBackgroundImage(img);
-				controler.drawGroupedObject(kcSide);
+				vcSide.setBackgroundImage(img);
+				controler.drawGroupedObject(vcSide);
 				break;
 			}
 
