@@ -923,10 +923,7 @@ public class ValmenoViewer extends JFrame implements ListSelectionListener {
 			}
 			
 			// Recover the background image.
-			Image img = null;
-			if (null != imp) {
-				img = imp.getProcessor().createImage();
-			}
+			Image img = imp.getProcessor().createImage();
 			
 			// Set the background image to the proper canvas.
 			int canvasIndex = gd.getNextChoiceIndex();
